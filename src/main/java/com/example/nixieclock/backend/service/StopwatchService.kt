@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.map
  */
 class StopwatchService(private val peripheral: Peripheral) : Peripheral by peripheral {
 
-    val time: Flow<ClockTime?> = peripheral
+    val time: Flow<ClockTime> = peripheral
         .observe(StopwatchCharacteristics.timeCharacteristic)
         .map(ClockTime::fromByteArray)
 

@@ -142,6 +142,7 @@ class StopwatchFragment : Fragment() {
                 Toast.makeText(requireContext(), getString(R.string.error_toast_title), Toast.LENGTH_SHORT).show()
                 this.findNavController().navigate(R.id.action_disconnect_navigate_to_scanner)
             }
+            false -> Unit
         }
     }
 }

@@ -53,15 +53,15 @@ class TimerViewModel(peripheral: Peripheral) : ViewModel() {
         }
     }
 
-    fun getState() : LiveData<Byte> {
+    val state: LiveData<Byte> get() {
         return timerState
     }
 
-    fun getTimeString() : LiveData<String> {
+    val timeString: LiveData<String> get() {
         return _timeString
     }
 
-    fun getTimerError(): LiveData<Boolean> {
+    val timerError: LiveData<Boolean> get() {
         return errorCommunicating
     }
 
