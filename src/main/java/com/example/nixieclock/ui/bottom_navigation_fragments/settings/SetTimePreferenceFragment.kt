@@ -165,9 +165,9 @@ class SetTimePreferenceFragment : PreferenceFragmentCompat() {
     }
 
     internal fun setCustomDate(year: Int, month: Int, day: Int) {
-        // The month is passed on just as the picker reports it, 0-based as in Calendar.MONTH. The
-        // time of day is kept from the last reading.
-        viewModel.writeCustomTime(ClockDate(year, month, day, currentTime.hour, currentTime.minute, currentTime.second))
+        // The picker reports the month 0-based, as in Calendar.MONTH, and the clock counts 1 to 12.
+        // The time of day is kept from the last reading.
+        viewModel.writeCustomTime(ClockDate(year, month + 1, day, currentTime.hour, currentTime.minute, currentTime.second))
     }
 
     private fun handleError(hasError: Boolean) {
