@@ -3,12 +3,14 @@ package com.example.nixieclock
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import com.example.nixieclock.backend.characteristics.StatusCharacteristics
 import com.example.nixieclock.backend.datatransfer.ClockDate
 import com.norlenex.kable.State
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,7 +59,7 @@ class MainActivityTest {
         phoneReady()
         val activity = launch()
         activity.click(R.id.start_scan)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // three rounds of advertisements
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // three rounds of advertisements
         assertEquals(listOf("Nixie Clock", "Fitness Band"), activity.rows().map { it.text.toString() })
         assertEquals(View.VISIBLE, activity.view<View>(R.id.scanning_bar).visibility)
         assertEquals(View.GONE, activity.view<View>(R.id.start_scan).visibility)
@@ -92,7 +94,7 @@ class MainActivityTest {
         idle()
         assertEquals(R.id.scanner, activity.destination)
         assertNull(activity.navController.previousBackStackEntry)
-        assert(activity.deviceState() is State.Disconnected)
+        assertTrue(activity.deviceState() is State.Disconnected)
 
         activity.click(R.id.start_scan)
         activity.rows().first { it.text == "Nixie Clock" }.performClick()
