@@ -51,6 +51,7 @@ class Scanner {
 internal class SimulatedPeripheral(private val device: SimulatedDevice) : Peripheral {
     private val connection = MutableStateFlow<State>(State.Disconnected())
     override var services: List<DiscoveredService>? = null
+        private set
     override val state: Flow<State> = connection
 
     override suspend fun connect() {
