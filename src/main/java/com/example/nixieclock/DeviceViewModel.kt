@@ -22,6 +22,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.merge
 
 class DeviceViewModel : ViewModel() {
@@ -39,11 +40,11 @@ class DeviceViewModel : ViewModel() {
     )
 
     /**
-     * This is evaluated once, when the view model is built and peripheral is still null, so
-     * collectors see only what isReady emits.
+     * This is evaluated on each access, so once a peripheral is set its disconnections reach
+     * collectors; Connected still comes only from isReady, after the services are checked.
      */
-    val state: Flow<State> = if (peripheral == null) isReady
-    else merge(peripheral!!.state, isReady).distinctUntilChanged()
+    val state: Flow<State> get() = if (peripheral == null) isReady
+    else merge(peripheral!!.state.filterIsInstance<State.Disconnected>(), isReady).distinctUntilChanged()
 
     fun createDevice(advertisement: Advertisement) {
         // The peripheral is tied to viewModelScope, so it is cancelled when the view model is

@@ -23,13 +23,24 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /* Drives MainActivity as a user does, on the stand-in's simulated devices; Robolectric plays the phone. */
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun launch(app: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity = app.setup().get()
+
+/** Another app is shown long enough for the screens' flows to stop, then this one again. */
+fun ActivityController<MainActivity>.backgroundAndBack(whileAway: () -> Unit = {}) {
+    pause().stop()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+    whileAway()
+    restart().resume()
+    idle()
+}
 
 fun phoneReady() {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -66,14 +77,17 @@ val MainActivity.device get() = ViewModelProvider(this)[DeviceViewModel::class.j
 /** The connection state that DeviceViewModel last gave, or null when it gave none. */
 fun MainActivity.deviceState(): State? = runBlocking { withTimeoutOrNull(200) { device.state.first() } }
 
-/** Launches the app, scans and taps the named device's row. */
-fun connectTo(name: String = "Nixie Clock"): MainActivity {
-    phoneReady()
-    val activity = launch()
-    activity.click(R.id.start_scan)
-    activity.rows().first { it.text == name }.performClick()
+/** Scans and taps the named device's row. */
+fun MainActivity.tapDevice(name: String = "Nixie Clock") {
+    click(R.id.start_scan)
+    rows().first { it.text == name }.performClick()
     idle()
-    return activity
+}
+
+/** Launches the app, scans and taps the named device's row. */
+fun connectTo(name: String = "Nixie Clock", app: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity {
+    phoneReady()
+    return launch(app).apply { tapDevice(name) }
 }
 
 /** Taps a bottom bar item. */

@@ -5,9 +5,11 @@ import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import androidx.lifecycle.asLiveData
 import com.example.nixieclock.backend.characteristics.StatusCharacteristics
 import com.example.nixieclock.backend.datatransfer.ClockDate
 import com.norlenex.kable.State
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -96,11 +98,14 @@ class MainActivityTest {
         assertNull(activity.navController.previousBackStackEntry)
         assertTrue(activity.deviceState() is State.Disconnected)
 
-        activity.click(R.id.start_scan)
-        activity.rows().first { it.text == "Nixie Clock" }.performClick()
-        idle()
+        activity.tapDevice()
         assertEquals(State.Connected, activity.deviceState())
         assertEquals(R.id.statusFragment, activity.destination)
+
+        val seen = activity.device.state.asLiveData().apply { observeForever {} }
+        runBlocking { activity.device.peripheral!!.disconnect() } // the link drops on its own
+        idle()
+        assertTrue(seen.value is State.Disconnected)
     }
 
     @Test

@@ -5,14 +5,17 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.example.nixieclock.backend.characteristics.SettingsCharacteristics
+import com.example.nixieclock.backend.characteristics.StatusCharacteristics
 import com.example.nixieclock.backend.characteristics.StopwatchCharacteristics
 import com.example.nixieclock.backend.extensions.toInt
 import com.example.nixieclock.ui.bottom_navigation_fragments.stopwatch.StopwatchViewModel
+import com.norlenex.kable.Neighbourhood
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -49,6 +52,9 @@ class SettingsTest {
 
         activity.change("alarm ring length", "45")
         assertArrayEquals(byteArrayOf(0, 0, 0, 45), activity.read(SettingsCharacteristics.alarmRingLengthCharacteristic))
+        val held = numbers.mapValues { activity.read(it.value).toInt() }
+        for (key in numbers.keys) activity.change(key, "") // a cleared field is refused
+        assertEquals(held, numbers.mapValues { activity.read(it.value).toInt() })
         activity.change("date format", "us")
         assertArrayEquals(byteArrayOf(1), activity.read(dateFormat))
     }
@@ -60,6 +66,33 @@ class SettingsTest {
         activity.open(R.id.alarmFragment)
         assertEquals(activity.getString(R.string.error_toast_title), ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.scanner, activity.destination)
+    }
+
+    @Test
+    fun aScreenBackFromTheBackgroundShowsAnErrorOnce() {
+        val app = Robolectric.buildActivity(MainActivity::class.java)
+        val activity = connectTo(app = app)
+        val time = StatusCharacteristics.timeCharacteristic
+        val clock = Neighbourhood.devices.first { it.name == "Nixie Clock" }.table
+        val held = clock.getValue(time)
+        app.backgroundAndBack { clock[time] = byteArrayOf(1) } // the status screen reads it on return
+        clock[time] = held
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals(R.id.scanner, activity.destination)
+
+        val screensAndWrites: List<Pair<() -> Unit, () -> Unit>> = with(activity) { listOf(
+            { open(R.id.settingsFragment); tapPreference("time") } to { tapPreference("sync") },
+            { open(R.id.stopwatchFragment) } to { click(R.id.startStopwatchButton) },
+            { open(R.id.timerFragment) } to { click(R.id.deleteTimerButton) }) }
+        for ((index, screenAndWrite) in screensAndWrites.withIndex()) {
+            activity.tapDevice()
+            screenAndWrite.first()
+            app.backgroundAndBack()
+            runBlocking { activity.device.peripheral!!.disconnect() } // the write after the return fails
+            screenAndWrite.second()
+            assertEquals(index + 2, ShadowToast.shownToastCount())
+            assertEquals(R.id.scanner, activity.destination)
+        }
     }
 
     @Test

@@ -80,10 +80,13 @@ class SetTimePreferenceFragment : PreferenceFragmentCompat() {
 
     /** Functions to create Status observers. */
     private fun createObservers() {
+        // Runs on each Connected, so the observers of an earlier one are replaced.
+        viewModel.timeString.removeObservers(viewLifecycleOwner)
         viewModel.timeString.observe(viewLifecycleOwner) { clockDate ->
             updateTime(clockDate)
         }
 
+        viewModel.statusError.removeObservers(viewLifecycleOwner)
         viewModel.statusError.observe(viewLifecycleOwner) { hasError ->
             handleError(hasError)
         }

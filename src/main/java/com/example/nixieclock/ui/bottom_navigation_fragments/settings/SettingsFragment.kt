@@ -200,30 +200,30 @@ class SettingsFragment : PreferenceFragmentCompat() {
             return@setOnPreferenceClickListener true
         }
         blinkingFrequencyPreference?.setOnPreferenceChangeListener { _, newValue ->
-            val frequency = (newValue as String).toInt()
+            val frequency = (newValue as String).toIntOrNull() ?: return@setOnPreferenceChangeListener false
             // EditTextPreference passes the new value as a String, so it is parsed to Int before
-            // it is written to the device.
+            // it is written to the device; text that is no number is refused and nothing written.
             viewModel.writeBlinkingFrequency(frequency)
             // Returning true lets the preference store the new value.
             true
         }
         timeIntervalPreference?.setOnPreferenceChangeListener { _, newValue ->
-            val interval = (newValue as String).toInt()
+            val interval = (newValue as String).toIntOrNull() ?: return@setOnPreferenceChangeListener false
             viewModel.writeTimeInterval(interval)
             true
         }
         dateIntervalPreference?.setOnPreferenceChangeListener { _, newValue ->
-            val interval = (newValue as String).toInt()
+            val interval = (newValue as String).toIntOrNull() ?: return@setOnPreferenceChangeListener false
             viewModel.writeDateInterval(interval)
             true
         }
         alarmRingLengthPreference?.setOnPreferenceChangeListener { _, newValue ->
-            val length = (newValue as String).toInt()
+            val length = (newValue as String).toIntOrNull() ?: return@setOnPreferenceChangeListener false
             viewModel.writeAlarmRingLength(length)
             true
         }
         timerRingLengthPreference?.setOnPreferenceChangeListener { _, newValue ->
-            val length = (newValue as String).toInt()
+            val length = (newValue as String).toIntOrNull() ?: return@setOnPreferenceChangeListener false
             viewModel.writeTimerRingLength(length)
             true
         }

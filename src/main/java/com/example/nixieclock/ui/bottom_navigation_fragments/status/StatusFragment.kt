@@ -53,10 +53,14 @@ class StatusFragment : Fragment() {
                 Log.v("BLE", "State changing")
             })
 
+            // A later Connected, as when the screen comes back to the foreground, replaces these
+            // observers rather than adding more.
+            viewModel.timeString.removeObservers(viewLifecycleOwner)
             viewModel.timeString.observe(viewLifecycleOwner, {
                 updateTime(it)
             })
 
+            viewModel.statusError.removeObservers(viewLifecycleOwner)
             viewModel.statusError.observe(viewLifecycleOwner, { handleError(it)
             })
 

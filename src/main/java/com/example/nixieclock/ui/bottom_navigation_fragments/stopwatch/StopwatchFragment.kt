@@ -52,15 +52,19 @@ class StopwatchFragment : Fragment() {
 
     private fun initData(state: State) {
         if (state == State.Connected) {
-            // Tying observers to viewLifecycleOwner removes them when the view is destroyed.
+            // Tying observers to viewLifecycleOwner removes them when the view is destroyed; those of
+            // an earlier Connected are removed here.
+            viewModel.stopwatchState.removeObservers(viewLifecycleOwner)
             viewModel.stopwatchState.observe(viewLifecycleOwner, Observer { state ->
                 updateVisibility(state)
             })
 
+            viewModel.timeString.removeObservers(viewLifecycleOwner)
             viewModel.timeString.observe(viewLifecycleOwner, Observer { timeString ->
                 stopwatchText.text = timeString
             })
 
+            viewModel.stopwatchError.removeObservers(viewLifecycleOwner)
             viewModel.stopwatchError.observe(viewLifecycleOwner, Observer { error ->
                 handleError(error)
             })
@@ -85,7 +89,7 @@ class StopwatchFragment : Fragment() {
         viewModel = ViewModelProvider(this, StopwatchViewModelFactory(deviceViewModel.peripheral!!)).get(StopwatchViewModel::class.java)
 
         // Every state emission goes to initData, but only Connected does anything, so each arrival
-        // at Connected registers the observers and re-reads the device.
+        // at Connected registers the observers anew and re-reads the device.
         deviceViewModel.state.asLiveData().observe(viewLifecycleOwner, Observer { state ->
             initData(state)
         })

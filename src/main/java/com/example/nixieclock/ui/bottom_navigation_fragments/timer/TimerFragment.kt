@@ -73,12 +73,16 @@ class TimerFragment : Fragment() {
         // Observers and reads are set up only once the peripheral is connected; all other states
         // are ignored.
         if (peripheralState != State.Connected) return
+        // The observers of an earlier Connected are replaced, not added to.
+        viewModel.state.removeObservers(viewLifecycleOwner)
         viewModel.state.observe(viewLifecycleOwner, Observer {
             updateVisibility(it)
         })
+        viewModel.timeString.removeObservers(viewLifecycleOwner)
         viewModel.timeString.observe(viewLifecycleOwner, Observer {
             timerText.text = it
         })
+        viewModel.timerError.removeObservers(viewLifecycleOwner)
         viewModel.timerError.observe(viewLifecycleOwner, Observer {
             handleError(it)
         })
