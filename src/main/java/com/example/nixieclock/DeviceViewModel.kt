@@ -64,9 +64,11 @@ class DeviceViewModel : ViewModel() {
 
                 peripheral?.connect()
                 val services = peripheral?.services
-                // Returning here emits nothing, so state keeps its previous value.
+                // A device without the clock's services is let go, as after a lost connection.
                 if (services == null || !isStructureCorrect(services)) {
                     Log.e( "BLE", "Error in checking services" )
+                    disconnect(this)
+                    isReady.emit(State.Disconnected())
                     return@launch
                 }
                 Log.v("BLE", "Services ok")

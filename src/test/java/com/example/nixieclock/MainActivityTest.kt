@@ -86,7 +86,7 @@ class MainActivityTest {
     @Test
     fun aDeviceWithoutTheClockServicesNeverConnects() {
         val activity = connectTo("Fitness Band")
-        assertNull(activity.deviceState())
+        assertTrue(activity.deviceState() is State.Disconnected)
     }
 
     @Test

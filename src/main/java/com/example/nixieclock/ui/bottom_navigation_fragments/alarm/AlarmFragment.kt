@@ -136,11 +136,13 @@ class AlarmFragment: Fragment() {
         viewModel.alarmStates.observe(viewLifecycleOwner, Observer<Array<Boolean>> { states ->
             if (states.isNotEmpty() && alarmSwitches.isNotEmpty()) {
                 // Indexing follows the incoming array, so it must hold at most ten entries.
-                // Setting isChecked fires the switch listener when the value changes, which writes
-                // that state back through changeAlarmState.
+                // The switch listeners are off while the read states are set, so those are not
+                // written back to the clock.
                 for (i in states.indices) {
+                    alarmSwitches[i].setOnCheckedChangeListener(null)
                     alarmSwitches[i].isChecked = states[i]
                 }
+                setupAlarmSwitchesListeners()
             }
         })
 

@@ -162,14 +162,16 @@ class SetTimePreferenceFragment : PreferenceFragmentCompat() {
 
     internal fun setCustomTime(hours: Int, minutes: Int) {
         // The date comes from the last time read off the clock, and seconds are reset to 0.
-        // currentTime is only set by updateTime, so this needs timeString to have emitted at least
-        // once.
+        // currentTime is only set by updateTime, so nothing is written before timeString has
+        // emitted once.
+        if (!::currentTime.isInitialized) return
         viewModel.writeCustomTime(ClockDate(currentTime.year, currentTime.month, currentTime.day, hours, minutes, 0))
     }
 
     internal fun setCustomDate(year: Int, month: Int, day: Int) {
         // The picker reports the month 0-based, as in Calendar.MONTH, and the clock counts 1 to 12.
-        // The time of day is kept from the last reading.
+        // The time of day is kept from the last reading, so nothing is written before one.
+        if (!::currentTime.isInitialized) return
         viewModel.writeCustomTime(ClockDate(year, month + 1, day, currentTime.hour, currentTime.minute, currentTime.second))
     }
 

@@ -123,7 +123,7 @@ class StatusViewModel(private val peripheral: Peripheral) : ViewModel() {
             }
 
             override fun onError(ex: Exception) {
-                Log.e("SntpClient", ex.message!!)
+                Log.e("SntpClient", ex.toString())
             }
         })
     }

@@ -95,6 +95,7 @@ class TimerViewModel(peripheral: Peripheral) : ViewModel() {
                 val newState = timerService.readState()
                 if (newState < PAUSED || newState > DELETE) {
                     errorCommunicating.value = true
+                    return@launch
                 }
 
                 stateFromReading.value = newState
