@@ -71,9 +71,8 @@ class ScannerFragment : Fragment() {
 
         ((root.findViewById<View>(R.id.scan_results_recycler) as RecyclerView).apply {
             adapter = this@ScannerFragment.adapter
-            // 1 is the vertical orientation, giving a divider between rows.
-            val decorator = DividerItemDecoration(context, 1)
-            addItemDecoration(decorator)
+            // A vertical list, with a divider between rows.
+            addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
         })
 
