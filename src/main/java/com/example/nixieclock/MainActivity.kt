@@ -44,7 +44,6 @@ class MainActivity : AppCompatActivity() {
         setupNavBarVisibility(curNavController)
         setupActionBarWithNavController(curNavController, appBarConfiguration)
         navView.setupWithNavController(curNavController)
-        val actionBar = actionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 

@@ -53,7 +53,7 @@ data class ClockDate(
 
         val convertedMonth = month.toUnsignedByte()
 
-        val byteArray = byteArrayOf(
+        return byteArrayOf(
             year1,
             year2,
             convertedMonth,
@@ -62,7 +62,5 @@ data class ClockDate(
             convertedMinute,
             convertedSecond
         )
-
-        return byteArray
     }
 }

@@ -92,7 +92,7 @@ class StopwatchViewModel(peripheral: Peripheral) : ViewModel() {
     public fun readState() {
         viewModelScope.launch {
             try {
-                val newState = stopwatchService.readState().toByte()
+                val newState = stopwatchService.readState()
                 // A state outside 0..2 counts as a communication error and leaves the shown state
                 // unchanged.
                 if (newState < 0 || newState > 2) {
